@@ -1,0 +1,6 @@
+package com.quanerix.login;
+
+public final class R {
+    private R() {
+    }
+}
