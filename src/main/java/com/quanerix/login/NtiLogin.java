@@ -539,6 +539,11 @@ public class NtiLogin extends GodotPlugin {
         }
     }
 
+    // Connected to Play. isReady() can't tell: with auto service reconnection it is always true.
+    private boolean billingReady() {
+        return billing.getConnectionState() == BillingClient.ConnectionState.CONNECTED;
+    }
+
     @UsedByGodot
     public void billing_start() {
         final Activity activity = getActivity();
@@ -554,7 +559,7 @@ public class NtiLogin extends GodotPlugin {
                 .build();
         }
         // Already connected: connecting again is skipped and only "ready" is emitted.
-        if (billing.isReady()) {  // ja conectado: nao reconecta, so confirma
+        if (billingReady()) {  // ja conectado: nao reconecta, so confirma
             billingEvent("ready", "");
             return;
         }
@@ -579,7 +584,7 @@ public class NtiLogin extends GodotPlugin {
     // `ids` = lista separada por virgula dos productIds.
     @UsedByGodot
     public void billing_products(String ids) {
-        if (billing == null || !billing.isReady()) {
+        if (billing == null || !billingReady()) {
             billingEvent("error", "billing não está pronto");
             return;
         }
@@ -633,7 +638,7 @@ public class NtiLogin extends GodotPlugin {
         // Only products from an earlier billing_products answer can be bought. An unknown id
         // reports an error.
         final ProductDetails pd = billingProducts.get(productId);
-        if (activity == null || billing == null || !billing.isReady() || pd == null) {
+        if (activity == null || billing == null || !billingReady() || pd == null) {
             billingEvent("error", "produto indisponível: " + productId);
             return;
         }
@@ -658,7 +663,7 @@ public class NtiLogin extends GodotPlugin {
     @UsedByGodot
     public void billing_pending() {
         // When billing is not ready nothing is emitted.
-        if (billing == null || !billing.isReady()) return;
+        if (billing == null || !billingReady()) return;
         billing.queryPurchasesAsync(
             QueryPurchasesParams.newBuilder()
                 .setProductType(BillingClient.ProductType.INAPP).build(),
