@@ -41,7 +41,7 @@ public class PlayTest {
         assertEquals("billing_event(error, billing não está pronto)", game.next());
         game.call("billing_start");
         assertEquals("billing_event(error, setup 3: Billing service unavailable on device.)", game.next());
-        game.call("billing_products", "coins_100, ,gems ");
+        game.call("billing_products", "coins_100");
         assertEquals("billing_event(error, billing não está pronto)", game.next());
         game.call("billing_buy", "coins_100", "account-1");
         assertEquals("billing_event(error, produto indisponível: coins_100)", game.next());
