@@ -66,14 +66,19 @@ public class SignInTest {
         assertEquals("[google, error, sem atividade]", signals.poll());
     }
 
+    /** The login request that LoginManager hands to FacebookActivity. */
+    private static LoginClient.Request request(ShadowActivity.IntentForResult started) {
+        return started.intent.getBundleExtra(LoginFragment.REQUEST_KEY)
+            .getParcelable(LoginFragment.EXTRA_REQUEST);
+    }
+
     @Test
     public void facebookLoginReturnsThroughTheGameActivity() throws Throwable {
         game.plugin.onMainActivityResult(64206, Activity.RESULT_CANCELED, null);  // before any login
         game.call("facebook", "1234567890", "client-token", true);
         ShadowActivity.IntentForResult started = shadowOf(game.activity).getNextStartedActivityForResult();
         assertEquals("com.facebook.FacebookActivity", started.intent.getComponent().getClassName());
-        LoginClient.Request request = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY)
-            .getParcelable(LoginFragment.EXTRA_REQUEST);
+        LoginClient.Request request = request(started);
         // public_profile only; the SDK adds openid itself
         assertEquals("[openid, public_profile]", new TreeSet<>(request.getPermissions()).toString());
         assertEquals(LoginBehavior.WEB_ONLY, request.getLoginBehavior());
@@ -83,8 +88,7 @@ public class SignInTest {
 
         game.call("facebook", "1234567890", "client-token", false);
         started = shadowOf(game.activity).getNextStartedActivityForResult();
-        request = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY)
-            .getParcelable(LoginFragment.EXTRA_REQUEST);
+        request = request(started);
         assertEquals(LoginBehavior.NATIVE_WITH_FALLBACK, request.getLoginBehavior());
         AccessToken token = new AccessToken("fb-token-1", "1234567890", "user-1",
             request.getPermissions(), null, null, null, null, null, null);

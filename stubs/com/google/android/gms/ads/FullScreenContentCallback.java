@@ -1,4 +1,5 @@
-// Stand-in for the Mobile Ads API (com.google.android.gms.ads, not served): what a full-screen ad reports.
+// Stand-in for the Mobile Ads API (com.google.android.gms.ads, not served): what a full-screen ad
+// reports.
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {

@@ -1,5 +1,5 @@
-// Stand-in for the Mobile Ads API (com.google.android.gms.ads, not served): there is no ads service here, so
-// initialization has nothing to wait for and calls its listener back at once.
+// Stand-in for the Mobile Ads API (com.google.android.gms.ads, not served): there is no ads service
+// here, so initialization has nothing to wait for and calls its listener back at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for the Mobile Ads API (com.google.android.gms.ads, not served): the adapters' state after
-// initialization (none here).
+// Stand-in for the Mobile Ads API (com.google.android.gms.ads, not served): the adapters' state
+// after initialization (none here).
 package com.google.android.gms.ads.initialization;
 
 public final class InitializationStatus {

@@ -1,4 +1,5 @@
-// Stand-in for the Mobile Ads API (com.google.android.gms.ads, not served): told when initialization ends.
+// Stand-in for the Mobile Ads API (com.google.android.gms.ads, not served): told when
+// initialization ends.
 package com.google.android.gms.ads.initialization;
 
 public interface OnInitializationCompleteListener {

@@ -1,6 +1,6 @@
-// Stand-in for the Mobile Ads API (com.google.android.gms.ads, not served): a rewarded ad. There is no ad
-// network here: a load answers on the main thread, with an ad for any non-blank ad unit id and an
-// error for a blank one; show() plays nothing, grants the unit's reward and closes.
+// Stand-in for the Mobile Ads API (com.google.android.gms.ads, not served): a rewarded ad. There is
+// no ad network here: a load answers on the main thread, with an ad for any non-blank ad unit id
+// and an error for a blank one; show() plays nothing, grants a reward of 1 and closes.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
