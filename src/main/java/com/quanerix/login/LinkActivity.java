@@ -28,7 +28,7 @@ public class LinkActivity extends Activity {
         if (data != null) pendingLink = data.toString();
 
         // se a tarefa do jogo existe, move ela pra frente; senao lanca o app.
-        boolean foiAoFundo = false;
+        boolean movedToFront = false;
         ActivityManager am =
             (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
@@ -42,13 +42,13 @@ public class LinkActivity extends Activity {
                     // "GodotApp". If no task matches, the app is launched instead.
                     if (c != null && c.getClassName().contains("GodotApp")) {
                         at.moveToFront();       // volta a tarefa do jogo pro topo
-                        foiAoFundo = true;
+                        movedToFront = true;
                         break;
                     }
                 } catch (Exception err) { /* segue procurando */ }
             }
         }
-        if (!foiAoFundo) {
+        if (!movedToFront) {
             Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (launch != null) {
                 // The same URI also goes on the fresh launch intent. With no URI, data stays null.
